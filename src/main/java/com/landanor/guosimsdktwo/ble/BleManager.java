@@ -310,7 +310,7 @@ public class BleManager {
                         } else {
                             Log.i("扫描多个设备", "bleCallBack == null && selectSize != 1+扫描多个设备：");
                             setUpDevice(selectList);
-                            bleCallBack.scanningDevcies(selectList);
+                            bleCallBack.scanningDevcies(new ArrayList<>(selectList));
                         }
                         selectList.clear();
                         break;
@@ -495,7 +495,7 @@ public class BleManager {
                 super.onCharacteristicWrite(gatt, characteristic, status);
                 Log.i("扫描到设备", "发送开锁命令回调" + status);
                 if (status == BluetoothGatt.GATT_SUCCESS) {
-                    if (bleCallBack != null) {
+                    if (bleCallBack != null && isOpenUnlock) {
                         bleCallBack.success(callbackDevice);
                         DevicesData.pushRecord(device.getName(), 1, context);
                     }
