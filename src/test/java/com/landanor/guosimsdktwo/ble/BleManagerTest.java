@@ -5,6 +5,8 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.telephony.TelephonyManager;
+
 import com.landanor.guosimsdktwo.MainActivity;
 import com.landanor.guosimsdktwo.until.SavaSharedPreferences;
 
@@ -124,6 +126,8 @@ public class BleManagerTest {
     public void boundKeysOpenOnlyOnTheBoundPhone() throws Exception {
         assertEquals("开门成功", open("Sk0006").get(0));
         assertEquals(Arrays.asList("信息匹配不上", "openLocking|infoMatchErr"), open("Sk0007"));
+        shadowOf(activity.getSystemService(TelephonyManager.class)).setSubscriberId("460019999999999");
+        assertEquals("信息匹配不上", open("Sk0006").get(0));
     }
 
     @Test
