@@ -57,7 +57,7 @@ public class BleManagerTest {
     }
 
     private List<String> settle() throws InterruptedException {
-        Phone.runUntil(() -> Phone.outcomes.stream().anyMatch(o -> !o.equals("openLocking") && !o.equals("success")), 8000);
+        Phone.runUntil(() -> Phone.outcomes.stream().anyMatch(o -> !o.equals("openLocking")), 8000);
         Phone.runUntil(() -> false, 500);
         return Arrays.asList(String.join("|", Phone.toasts), String.join("|", Phone.outcomes));
     }
