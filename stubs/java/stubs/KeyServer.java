@@ -52,13 +52,18 @@ public class KeyServer {
         server.start();
     }
 
-    /** Serves the data file on the port that the app's server setting names. */
-    public static KeyServer start(String dataFile) throws IOException {
+    /** The app's server setting. */
+    public static String settingUrl() throws IOException {
         Properties setting = new Properties();
         try (InputStream in = KeyServer.class.getClassLoader().getResourceAsStream("guosim.properties")) {
             setting.load(in);
         }
-        return new KeyServer(dataFile, URI.create(setting.getProperty("server")).getPort());
+        return setting.getProperty("server");
+    }
+
+    /** Serves the data file on the port that the app's server setting names. */
+    public static KeyServer start(String dataFile) throws IOException {
+        return new KeyServer(dataFile, URI.create(settingUrl()).getPort());
     }
 
     public String url() {

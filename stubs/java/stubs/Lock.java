@@ -17,6 +17,8 @@ import android.bluetooth.BluetoothGattCallback;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattService;
 
+import com.landanor.guosimsdktwo.ble.BleConfigurationParameter;
+
 import java.nio.charset.StandardCharsets;
 import java.security.GeneralSecurityException;
 import java.security.SecureRandom;
@@ -36,10 +38,10 @@ import org.robolectric.shadows.ShadowBluetoothGatt;
 
 public class Lock {
 
-    private static final UUID SERVICE = UUID.fromString("0000fff0-0000-1000-8000-00805f9b34fb");
-    private static final UUID COMMAND = UUID.fromString("0000fff3-0000-1000-8000-00805f9b34fb");
-    private static final UUID TOKEN = UUID.fromString("0000fff4-0000-1000-8000-00805f9b34fb");
-    private static final UUID BATTERY = UUID.fromString("0000fff5-0000-1000-8000-00805f9b34fb");
+    private static final UUID SERVICE = UUID.fromString(BleConfigurationParameter.SERVICES);
+    private static final UUID COMMAND = UUID.fromString(BleConfigurationParameter.OPENLOCK);
+    private static final UUID TOKEN = UUID.fromString(BleConfigurationParameter.TOKEN);
+    private static final UUID BATTERY = UUID.fromString(BleConfigurationParameter.READELECTRIC);
 
     public final String name;
     private final String key;

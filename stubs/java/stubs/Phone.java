@@ -24,6 +24,7 @@ import com.landanor.guosimsdktwo.ble.BleCallBack;
 import com.landanor.guosimsdktwo.ble.BleManager;
 import com.landanor.guosimsdktwo.ble.BleResource;
 import com.landanor.guosimsdktwo.ble.DevicesData;
+import com.landanor.guosimsdktwo.ble.Mapping;
 import com.landanor.guosimsdktwo.until.SavaSharedPreferences;
 
 import java.lang.reflect.Field;
@@ -64,8 +65,7 @@ public class Phone {
             }
         }
         System.out.println("[screen] openLock: " + ((TextView) app.get().findViewById(R.id.openLock)).getText());
-        runUntil(() -> !SavaSharedPreferences.init(app.get()).getSaveMapping("guosim-devices").isEmpty(), 5000);
-        System.out.println("[app] keys stored under guosim-devices: " + SavaSharedPreferences.init(app.get()).getSaveMapping("guosim-devices").size());
+        System.out.println("[app] keys stored under guosim-devices: " + keys().size());
         tap();
         if (shadowOf(app.get()).getLastRequestedPermission() != null) {
             System.out.println("[phone] the app asks for " + String.join(", ", shadowOf(app.get()).getLastRequestedPermission().requestedPermissions) + "; the user agrees and taps again");
@@ -144,6 +144,13 @@ public class Phone {
         Field field = type.getDeclaredField(name);
         field.setAccessible(true);
         field.set(null, null);
+    }
+
+    /** Waits (up to 5 s) for the app to store a device list, and returns it. */
+    public static List<Mapping> keys() throws InterruptedException {
+        SavaSharedPreferences saved = SavaSharedPreferences.init(RuntimeEnvironment.getApplication());
+        runUntil(() -> !saved.getSaveMapping("guosim-devices").isEmpty(), 5000);
+        return saved.getSaveMapping("guosim-devices");
     }
 
     public static void grantLocation() {

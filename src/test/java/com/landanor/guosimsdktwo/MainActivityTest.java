@@ -9,7 +9,9 @@ import android.content.BroadcastReceiver;
 import android.widget.TextView;
 
 import com.landanor.guosimsdktwo.network.NetBroadcastReceiver;
-import com.landanor.guosimsdktwo.until.SavaSharedPreferences;
+import com.landanor.guosimsdktwo.ble.Mapping;
+
+import java.util.List;
 
 import org.junit.After;
 import org.junit.Test;
@@ -41,9 +43,9 @@ public class MainActivityTest {
         TextView openLock = activity.findViewById(R.id.openLock);
         assertEquals("开门", openLock.getText().toString());
         assertTrue(openLock.isClickable());
-        Phone.runUntil(() -> !SavaSharedPreferences.init(activity).getSaveString("guosim-devices").isEmpty(), 5000);
-        assertEquals("Slock0001", SavaSharedPreferences.init(activity).getSaveMapping("guosim-devices").get(0).getDevice_id());
-        assertEquals(11, SavaSharedPreferences.init(activity).getSaveMapping("guosim-devices").size());
+        List<Mapping> keys = Phone.keys();
+        assertEquals("Slock0001", keys.get(0).getDevice_id());
+        assertEquals(11, keys.size());
         assertTrue(receiverRegistered());
 
         Phone.app.destroy();

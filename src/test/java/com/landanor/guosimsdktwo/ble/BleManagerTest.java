@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.telephony.TelephonyManager;
 
 import com.landanor.guosimsdktwo.MainActivity;
-import com.landanor.guosimsdktwo.until.SavaSharedPreferences;
 
 import java.util.Arrays;
 import java.util.List;
@@ -35,7 +34,7 @@ public class BleManagerTest {
         activity = Phone.launch();
         Phone.bluetooth().setEnabled(true);
         Phone.grantLocation();
-        Phone.runUntil(() -> !SavaSharedPreferences.init(activity).getSaveString("guosim-devices").isEmpty(), 5000);
+        Phone.keys();
     }
 
     @After

@@ -17,7 +17,6 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -34,17 +33,11 @@ public class DevicesDataTest {
     private final Context context = RuntimeEnvironment.getApplication();
     private final SavaSharedPreferences saved = SavaSharedPreferences.init(context);
     private final List<KeyServer> servers = new ArrayList<>();
-    private String defaultUrl;
-
-    @Before
-    public void rememberServer() {
-        defaultUrl = NetWorkManger.devices.substring(0, NetWorkManger.devices.length() - "devices".length());
-    }
 
     @After
-    public void stopServers() {
+    public void stopServers() throws Exception {
         servers.forEach(KeyServer::stop);
-        NetWorkManger.initUrl(defaultUrl);
+        NetWorkManger.initUrl(KeyServer.settingUrl());
     }
 
     private KeyServer serve(boolean onSetting) throws Exception {
@@ -54,9 +47,8 @@ public class DevicesDataTest {
     }
 
     private String devices() throws InterruptedException {
-        Phone.runUntil(() -> !saved.getSaveString("guosim-devices").isEmpty(), 5000);
         StringBuilder ids = new StringBuilder();
-        for (Mapping mapping : saved.getSaveMapping("guosim-devices")) {
+        for (Mapping mapping : Phone.keys()) {
             ids.append(mapping.getDevice_id()).append(' ');
         }
         return ids.toString().trim();
