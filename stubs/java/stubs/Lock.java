@@ -3,6 +3,7 @@
  * advertises its name to each LE scan, accepts a GATT connection, offers service fff0 with command fff3,
  * token fff4 and battery fff5, hands a fresh random token on each token read, and answers a write to fff3
  * with GATT_SUCCESS only when it is 0x01 (open) or 0x02 (set) + the token AES-encrypted with its own key.
+ * A test may have one read or write on each link fail, as over a weak link.
  * Like a radio it answers on a thread of its own after a few milliseconds, and says nothing more once the
  * app has closed the link.
  */
@@ -50,6 +51,10 @@ public class Lock {
     private final ScheduledExecutorService radio = Executors.newSingleThreadScheduledExecutor();
     private final Set<BluetoothAdapter.LeScanCallback> heard = new HashSet<>();
     private byte[] token;
+    private BluetoothGatt gatt;
+    private int answers;
+    /** The read or write (counted from 1 on each link) that fails; 0 for none. */
+    public int failing;
     /** The commands (0x01 open, 0x02 set) that this lock accepted. */
     public final StringBuffer accepted = new StringBuffer();
 
@@ -71,7 +76,14 @@ public class Lock {
         }
     }
 
+    /** Whether the app still holds a link to this lock that it has not closed. */
+    public boolean linked() {
+        return gatt != null && !shadowOf(gatt).isClosed();
+    }
+
     private void connect(BluetoothGatt gatt) {
+        this.gatt = gatt;
+        answers = 0;
         ShadowBluetoothGatt shadow = shadowOf(gatt);
         BluetoothGattCallback app = shadow.getGattCallback();
         BluetoothGattService service = new BluetoothGattService(SERVICE, BluetoothGattService.SERVICE_TYPE_PRIMARY);
@@ -95,6 +107,7 @@ public class Lock {
 
             @Override
             public void onCharacteristicRead(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
+                int result = ++answers == failing ? BluetoothGatt.GATT_FAILURE : status;
                 answer(gatt, false, () -> {
                     if (characteristic.getUuid().equals(TOKEN)) {
                         token = new byte[16];
@@ -103,15 +116,16 @@ public class Lock {
                     } else {
                         characteristic.setValue(new byte[]{(byte) (battery >> 8), (byte) battery});
                     }
-                    app.onCharacteristicRead(gatt, characteristic, status);
+                    app.onCharacteristicRead(gatt, characteristic, result);
                 });
             }
 
             @Override
             public void onCharacteristicWrite(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
                 byte[] written = characteristic.getValue();
+                boolean done = ++answers != failing;
                 answer(gatt, false, () -> app.onCharacteristicWrite(gatt, characteristic,
-                        accepts(written) ? BluetoothGatt.GATT_SUCCESS : BluetoothGatt.GATT_FAILURE));
+                        done && accepts(written) ? BluetoothGatt.GATT_SUCCESS : BluetoothGatt.GATT_FAILURE));
             }
         });
         radio.execute(gatt::connect);
@@ -120,8 +134,13 @@ public class Lock {
     private void answer(BluetoothGatt gatt, boolean connectionChange, Runnable callback) {
         ShadowBluetoothGatt shadow = shadowOf(gatt);
         radio.schedule(() -> {
-            if (!shadow.isClosed() && (connectionChange || shadow.isConnected())) {
-                callback.run();
+            try {
+                if (!shadow.isClosed() && (connectionChange || shadow.isConnected())) {
+                    callback.run();
+                }
+            } catch (RuntimeException e) {
+                // What escapes the app's GATT callback escapes the phone's Bluetooth thread.
+                Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), e);
             }
         }, 20, TimeUnit.MILLISECONDS);
     }

@@ -3,7 +3,7 @@
  * README's start command: it starts the key-server stand-in, sets Bluetooth (-Dbluetooth=off turns it off),
  * this phone's IMSI and number from the data, puts the locks named by -Dlocks=A,B in range, launches
  * MainActivity as a phone does, waits for the device list, taps openLock (granting location when the app
- * asks), and prints the screen, every Toast, every BleCallBack outcome and what the key server kept.
+ * asks), and prints the screen, every Toast, every BleCallBack outcome, any crash and what the key server kept.
  * The tests use the same pieces.
  */
 package stubs;
@@ -53,6 +53,15 @@ public class Phone {
     public static final List<String> toasts = new CopyOnWriteArrayList<>(), outcomes = new CopyOnWriteArrayList<>();
     public static KeyServer server;
     public static ActivityController<MainActivity> app;
+    /** What escaped any of the app's threads: on a phone, each is a crash. */
+    public static final List<Throwable> crashes = new CopyOnWriteArrayList<>();
+
+    static {
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> {
+            crashes.add(e);
+            System.out.println("[crash] " + thread.getName() + ": " + e);
+        });
+    }
 
     @Test
     public void start() throws Exception {
@@ -115,6 +124,7 @@ public class Phone {
         inRange.clear();
         toasts.clear();
         outcomes.clear();
+        crashes.clear();
         forget(BleManager.class, "bleManager");
         forget(BleResource.class, "bleResource");
         forget(DevicesData.class, "netBroadcastReceiver");

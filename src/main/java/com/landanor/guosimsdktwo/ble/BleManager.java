@@ -26,10 +26,10 @@ import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 import java.util.UUID;
+import java.util.concurrent.CopyOnWriteArraySet;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -38,7 +38,7 @@ public class BleManager {
     private BleCallBack bleCallBack;//回调信息
     private static Set<Devices> list;
     private static List<Devices> canList, selectList;
-    private static BleManager bleManager;
+    private static volatile BleManager bleManager;
     private static BluetoothAdapter blueadapter;
     private static BluetoothManager bluetoothManager;
     private static Context context;
@@ -66,13 +66,13 @@ public class BleManager {
         if (bleManager == null) {
             synchronized (BleManager.class) {
                 if (bleManager == null) {
-                    bleManager = new BleManager();
                     bluetoothManager = BleResource.init(context).getBluetoothManager();
                     blueadapter = BleResource.init(context).getBlueadapter();
                     BleManager.context = context;
-                    list = new HashSet<>();
+                    list = new CopyOnWriteArraySet<>();
                     canList = new ArrayList<>();
                     selectList = new ArrayList<>();
+                    bleManager = new BleManager();
                 }
             }
         }
@@ -356,7 +356,9 @@ public class BleManager {
         canList.clear();
         //回调错误
         if (!device.getAvailable()) {
-            bleCallBack.notAvailable(device.nickname);
+            if (bleCallBack != null) {
+                bleCallBack.notAvailable(device.nickname);
+            }
             cleanData();
             uiHandler.removeCallbacksAndMessages(null);
             return;
@@ -365,7 +367,9 @@ public class BleManager {
         if (device.getUseNeedReceive()) {
             if (device.isNeedBindImsi()) {
                 if (!ComparisonUtil.comparisonImsi(device.getBindImsi())) {
-                    bleCallBack.infoMatchErr(device);
+                    if (bleCallBack != null) {
+                        bleCallBack.infoMatchErr(device);
+                    }
                     cleanData();
                     uiHandler.removeCallbacksAndMessages(null);
                     return;
@@ -373,7 +377,9 @@ public class BleManager {
             }
             if (device.isNeedBindPhone()) {
                 if (!ComparisonUtil.comparisonPhone(device.getBindPhone())) {
-                    bleCallBack.infoMatchErr(device);
+                    if (bleCallBack != null) {
+                        bleCallBack.infoMatchErr(device);
+                    }
                     cleanData();
                     uiHandler.removeCallbacksAndMessages(null);
                     return;
@@ -505,10 +511,13 @@ public class BleManager {
                         closeBle(gatt);//开锁的时候关闭
                     }
                 } else {
-                    if (isOpenUnlock) {
+                    if (bleCallBack != null && isOpenUnlock) {
                         bleCallBack.fail(callbackDevice, "写入值失败");
                         DevicesData.pushRecord(device.getName(), 2, context);
                     } else {
+                        isToSet = false;
+                        isReadElectric = false;
+                        isOpenUnlock = true;
                         closeBle(gatt);
                     }
                 }
@@ -526,7 +535,7 @@ public class BleManager {
             final byte[] value = characteristic.getValue();
             Log.i("value:", Arrays.toString(value));
             List<Mapping> savaData = SavaSharedPreferences.init(context).getSaveMapping("guosim-devices");
-            Log.i("savaData:", savaData.toString());
+            Log.i("savaData:", String.valueOf(savaData.size()));
             if (savaData == null || savaData.size() == 0) {
                 gatt.disconnect();
                 gatt.close();
@@ -780,6 +789,7 @@ public class BleManager {
                 isToSet = false;
                 isReadElectric = false;
                 isOpenUnlock = true;
+                closeBle(gatt);
             }
         } else {
             if (status == BluetoothGatt.GATT_SUCCESS) {
@@ -793,6 +803,9 @@ public class BleManager {
                 isReadElectric = true;
             } else {
                 Log.i("再读token", "读取失败" + status);
+                isToSet = false;
+                isOpenUnlock = true;
+                closeBle(gatt);
             }
         }
     }

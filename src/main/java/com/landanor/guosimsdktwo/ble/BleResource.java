@@ -6,7 +6,7 @@ import android.content.Context;
 
 public class BleResource {
 
-    private static BleResource bleResource;
+    private static volatile BleResource bleResource;
     private static BluetoothManager bluetoothManager;
     private static BluetoothAdapter blueadapter;
     /**
@@ -18,9 +18,9 @@ public class BleResource {
         if (bleResource == null) {
             synchronized (BleManager.class) {
                 if (bleResource == null) {
-                    bleResource = new BleResource();
                     bluetoothManager = (BluetoothManager) context.getSystemService(Context.BLUETOOTH_SERVICE);
                     blueadapter = bluetoothManager.getAdapter();
+                    bleResource = new BleResource();
                 }
             }
         }

@@ -227,7 +227,7 @@ public class Devices {
     @RequiresApi(api = Build.VERSION_CODES.KITKAT)
     @Override
     public int hashCode() {
-        return Objects.hash(getName(), getMac(), getKey()) * 31 + Arrays.hashCode(getBytes());
+        return Objects.hash(getName(), getMac(), getKey());
     }
 
 

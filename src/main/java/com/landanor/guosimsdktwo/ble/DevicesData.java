@@ -6,7 +6,6 @@ import android.util.Log;
 
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
-import com.google.gson.JsonSyntaxException;
 import com.landanor.guosimsdktwo.network.NetBroadcastReceiver;
 import com.landanor.guosimsdktwo.network.NetWorkManger;
 import com.landanor.guosimsdktwo.network.NetworkChange;
@@ -346,12 +345,17 @@ public class DevicesData {
                         JsonParser parser = new JsonParser();
                         JsonObject jsonObject = parser.parse(res).getAsJsonObject();
                         int errid = jsonObject.get("err").getAsInt();
-                        // The cache is cleared only on err 0. A failed post or any other code
-                        // keeps it for the next attempt.
-                        if (errid == 0) {//成功清空解锁记录
-                            SavaSharedPreferences.init(context).cleanKey("unlock-record");
+                        // The uploaded records leave the cache only on err 0; records cached
+                        // meanwhile stay. A failed post or any other code keeps it for the next attempt.
+                        if (errid == 0) {//成功清空已上传的解锁记录
+                            String now = SavaSharedPreferences.init(context).getSaveString("unlock-record");
+                            if (now.equals(record)) {
+                                SavaSharedPreferences.init(context).cleanKey("unlock-record");
+                            } else if (now.startsWith(record + ";")) {
+                                SavaSharedPreferences.init(context).save("unlock-record", now.substring(record.length() + 1));
+                            }
                         }
-                    } catch (JsonSyntaxException e) {
+                    } catch (Exception e) {
                         e.printStackTrace();
                     }
                 }

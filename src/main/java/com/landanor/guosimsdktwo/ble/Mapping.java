@@ -7,7 +7,7 @@ import java.util.List;
 
 /**
  * One device entry with its key data and access rules. Fields keep their snake_case names, and
- * toString prints all of them for the log in findMappingByDeviceId.
+ * toString prints all of them.
  */
 public class Mapping {
     /**
@@ -228,7 +228,7 @@ public class Mapping {
                 break;
             }
         }
-        Log.e("根据" + deviceId + "找到的设备：", da == null ? "null" : da.toString());
+        Log.e("根据" + deviceId + "找到的设备：", da == null ? "null" : da.getDevice_name());
         return da;
     }
 

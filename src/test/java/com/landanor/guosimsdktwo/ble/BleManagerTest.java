@@ -1,15 +1,19 @@
 package com.landanor.guosimsdktwo.ble;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.bluetooth.BluetoothDevice;
 import android.telephony.TelephonyManager;
 
 import com.landanor.guosimsdktwo.MainActivity;
 
 import java.util.Arrays;
+import java.util.Collections;
+import java.util.HashSet;
 import java.util.List;
 
 import org.junit.After;
@@ -17,6 +21,8 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowBluetoothDevice;
+import org.robolectric.shadows.ShadowLog;
 
 import stubs.KeyServer;
 import stubs.Lock;
@@ -72,9 +78,34 @@ public class BleManagerTest {
 
     @Test
     public void tapOpensTheOneLockInRangeAndRecordsIt() throws Exception {
+        ShadowLog.clear();
         assertEquals(Arrays.asList("开门成功", "openLocking|success"), open("Slock0001"));
         assertEquals("open;", Phone.inRange.get(0).accepted.toString());
         assertEquals("Slock0001:1", records());
+        String key = Phone.keys().get(0).getDevice_key();
+        assertTrue(ShadowLog.getLogs().stream().noneMatch(log -> log.msg.contains(key)));
+    }
+
+    @Test
+    public void aLockHeardAgainIsTheSameDevice() {
+        BluetoothDevice lock = ShadowBluetoothDevice.newInstance("00:11:22:33:44:01");
+        assertEquals(1, new HashSet<>(Arrays.asList(Devices.addDevice("Slock0001", null, new byte[]{1}, -60, lock),
+                Devices.addDevice("Slock0001", null, new byte[]{2}, -70, lock))).size());
+    }
+
+    @Test
+    public void aFailedReadOrSetAfterA0601OpenClosesTheLinkAndTheNextOpenWorks() throws Exception {
+        // The 0601 steps: read token, write open, read token again (3), write set (4), read battery (5).
+        for (int failing = 3; failing <= 5; failing++) {
+            Phone.inRange.clear();
+            Phone.toasts.clear();
+            Phone.outcomes.clear();
+            Phone.lock("Sk0601").failing = failing;
+            Phone.tap();
+            assertEquals(Arrays.asList("开门成功", "openLocking|success"), settle());
+            assertFalse(Phone.inRange.get(0).linked());
+            assertEquals(Arrays.asList("开门成功|低电量", "openLocking|success|batteryLowAlert Sk0601"), open("Sk0601"));
+        }
     }
 
     @Test
@@ -119,6 +150,20 @@ public class BleManagerTest {
         // A key with a time window, inside it.
         assertEquals("开门成功", open("Slock0002").get(0));
         assertEquals("Slock0002:1", records());
+    }
+
+    @Test
+    public void withoutACallbackAKeyThatMayNotOpenStopsWithoutACrash() throws Exception {
+        BleManager.initBleManager(activity).initCallaback(null);
+        shadowOf(activity.getSystemService(TelephonyManager.class)).setSubscriberId("460019999999999");
+        for (String lock : new String[]{"Slock0005", "Sk0006", "Sk0007", "Slock0008"}) {
+            Phone.inRange.clear();
+            Phone.lock(lock);
+            Phone.tap();
+            Phone.runUntil(() -> false, 1000);
+        }
+        assertEquals(Collections.emptyList(), Phone.crashes);
+        assertEquals("", records());
     }
 
     @Test

@@ -14,6 +14,7 @@ import com.landanor.guosimsdktwo.network.NetWorkManger;
 import com.landanor.guosimsdktwo.until.SavaSharedPreferences;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import org.junit.After;
@@ -157,6 +158,22 @@ public class DevicesDataTest {
         assertEquals("pushHistoryPush u-1001 Slock0001 1", record(server, 0));
         assertEquals("pushHistoryPush u-1001 Sk0006 1", record(server, 2));
         DevicesData.removeBordcast(context);
+    }
+
+    @Test
+    public void aHistoryReplyWithoutErrKeepsTheCacheAndDoesNotCrash() throws Exception {
+        KeyServer server = serve(true);
+        Phone.crashes.clear();
+        saved.save("guosim-appToken", "YOUR_USER_TOKEN");
+        saved.save("is_thire_app", "false");
+        saved.save("unlock-record", "event_type:1,device_id:Slock0001,date:1000");
+        // The record endpoint answers with "status" and no "err".
+        NetWorkManger.pushHistoryPush = NetWorkManger.pushRecord;
+        DevicesData.pushHistoryRecord(context);
+        Phone.runUntil(() -> !server.records.isEmpty(), 5000);
+        Phone.runUntil(() -> false, 300);
+        assertEquals(Collections.emptyList(), Phone.crashes);
+        assertEquals("event_type:1,device_id:Slock0001,date:1000", saved.getSaveString("unlock-record"));
     }
 
     @Test
