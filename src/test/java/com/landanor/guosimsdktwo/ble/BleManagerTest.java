@@ -49,14 +49,19 @@ public class BleManagerTest {
         Phone.server.stop();
     }
 
-    /** Taps openLock with these locks in range and returns the Toasts and BleCallBack outcomes that follow. */
-    private List<String> open(String... locks) throws InterruptedException {
+    /** Puts only these locks in range and forgets the Toasts and outcomes so far. */
+    private static void inRange(String... locks) {
         Phone.inRange.clear();
         Phone.toasts.clear();
         Phone.outcomes.clear();
         for (String lock : locks) {
             Phone.lock(lock);
         }
+    }
+
+    /** Taps openLock with these locks in range and returns the Toasts and BleCallBack outcomes that follow. */
+    private List<String> open(String... locks) throws InterruptedException {
+        inRange(locks);
         Phone.tap();
         return settle();
     }
@@ -97,10 +102,8 @@ public class BleManagerTest {
     public void aFailedReadOrSetAfterA0601OpenClosesTheLinkAndTheNextOpenWorks() throws Exception {
         // The 0601 steps: read token, write open, read token again (3), write set (4), read battery (5).
         for (int failing = 3; failing <= 5; failing++) {
-            Phone.inRange.clear();
-            Phone.toasts.clear();
-            Phone.outcomes.clear();
-            Phone.lock("Sk0601").failing = failing;
+            inRange("Sk0601");
+            Phone.inRange.get(0).failing = failing;
             Phone.tap();
             assertEquals(Arrays.asList("开门成功", "openLocking|success"), settle());
             assertFalse(Phone.inRange.get(0).linked());
@@ -157,8 +160,7 @@ public class BleManagerTest {
         BleManager.initBleManager(activity).initCallaback(null);
         shadowOf(activity.getSystemService(TelephonyManager.class)).setSubscriberId("460019999999999");
         for (String lock : new String[]{"Slock0005", "Sk0006", "Sk0007", "Slock0008"}) {
-            Phone.inRange.clear();
-            Phone.lock(lock);
+            inRange(lock);
             Phone.tap();
             Phone.runUntil(() -> false, 1000);
         }
