@@ -101,7 +101,7 @@ public class BleManager {
             }
             return;
         }
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             //判断是否有权限
             if (ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
                 //申请权限
@@ -153,7 +153,7 @@ public class BleManager {
             }
             return;
         }
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             //判断是否有权限
             if (ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
                 //申请权限
@@ -206,7 +206,7 @@ public class BleManager {
             public void onLeScan(final BluetoothDevice bluetoothDevice, int i, byte[] bytes) {
                 String name = bluetoothDevice.getName();
                 if (name != null) {
-                    if (name.contains("Slock") || name.contains("Sk")) {
+                    if (name.contains(BleConfigurationParameter.SCREENBLE) || name.contains(BleConfigurationParameter.SCREENBLE1)) {
                         if (bleDeviceTag.contains(name)) {
                             return;//过滤名字重复的
                         }
@@ -243,7 +243,7 @@ public class BleManager {
                 String name = bluetoothDevice.getName();
                 if (name != null) {
                     //添加扫描到设备
-                    if (name.equals(deviceId) && (name.contains("Slock") || name.contains("Sk"))) {
+                    if (name.equals(deviceId) && (name.contains(BleConfigurationParameter.SCREENBLE) || name.contains(BleConfigurationParameter.SCREENBLE1))) {
                         if (bleDeviceTag.contains(name)) {
                             return;//过滤名字重复的
                         }
@@ -280,10 +280,10 @@ public class BleManager {
             @Override
             @RequiresApi(api = Build.VERSION_CODES.N)
             public void run() {
-                for (int i = 0; i < 40; i++) {
+                for (int i = 0; i < BleConfigurationParameter.QUEUENUMBER; i++) {
                     try {
                         Log.i("handleData", "循环第" + i + "次");
-                        Thread.sleep(120);// 120毫秒延时
+                        Thread.sleep(BleConfigurationParameter.QUEUETIME);// 120毫秒延时
                     } catch (InterruptedException e) {
                         cleanData();
                         e.printStackTrace();
@@ -316,7 +316,7 @@ public class BleManager {
                         break;
                     } else {
                         //一个设备都找不到
-                        if (list.size() == 0 && canList.size() > 0 && i == 5) {
+                        if (list.size() == 0 && canList.size() > 0 && i == BleConfigurationParameter.GETCACHETIME) {
                             cleanData();
                             //默认使用最后一个进行连接
                             Devices devices = canList.get(canList.size() - 1);
@@ -326,7 +326,7 @@ public class BleManager {
                             Log.i("扫描结束，也没有缓存", "扫描5次最后一个关闭资源");
                             break;
                         }
-                        if (i == 39) {
+                        if (i == BleConfigurationParameter.QUEUENUMBER - 1) {
                             blueadapter.stopLeScan(LeScan);
                             isLeScan = false;
                             cleanData();
@@ -389,21 +389,21 @@ public class BleManager {
         //时间判断
         int Time = thinkTime(device.getStartTime(), device.getEndTime());
         switch (Time) {
-            case -2:
+            case BleConfigurationParameter.NONARRI:
                 if (bleCallBack != null) {
                     bleCallBack.isArrivalOpeningTime(device.getStartTime());
                 }
                 cleanData();
                 uiHandler.removeCallbacksAndMessages(null);
                 return;
-            case -1:
+            case BleConfigurationParameter.OVERDUE:
                 if (bleCallBack != null) {
                     bleCallBack.overdue(device.getEndTime());
                 }
                 cleanData();
                 uiHandler.removeCallbacksAndMessages(null);
                 return;
-            case 0:
+            case BleConfigurationParameter.TIMEERROR:
                 if (bleCallBack != null) {
                     bleCallBack.timeError(device.getStartTime(), device.getEndTime());
                 }
@@ -454,7 +454,7 @@ public class BleManager {
                     } else {
                         if (bleCallBack != null) {
                             Log.i("开锁失败", "tagErr=" + tagErr133);
-                            bleCallBack.fail(device, "当前您的蓝牙异常请重启蓝牙" + status);
+                            bleCallBack.fail(device, BleConfigurationParameter.BLESTATE + status);
                             DevicesData.pushRecord(device.getName(), 2, context);
                         }
                         uiHandler.removeCallbacksAndMessages(null);
@@ -541,7 +541,7 @@ public class BleManager {
                 gatt.close();
                 if (bleCallBack != null) {
                     Log.i("bleCallBack!=null", "开锁失败");
-                    bleCallBack.fail(device, "您该设备可能已经被管理员删除");
+                    bleCallBack.fail(device, BleConfigurationParameter.DELETEDEVICE);
                     DevicesData.pushRecord(device.getName(), 2, context);
                 }
                 uiHandler.removeCallbacksAndMessages(null);
@@ -552,17 +552,17 @@ public class BleManager {
                 gatt.close();
                 if (bleCallBack != null) {
                     Log.i("bleCallBack!=null", "开锁失败");
-                    bleCallBack.fail(device, "您该设备可能已经被管理员删除");
+                    bleCallBack.fail(device, BleConfigurationParameter.DELETEDEVICE);
                     DevicesData.pushRecord(device.getName(), 2, context);
                 }
                 uiHandler.removeCallbacksAndMessages(null);
                 return;
             }
             byte[] bytes = AesEncryption.encrypt(value, device.getKey());
-            BluetoothGattService service = gatt.getService(UUID.fromString("0000fff0-0000-1000-8000-00805f9b34fb"));
+            BluetoothGattService service = gatt.getService(UUID.fromString(BleConfigurationParameter.SERVICES));
             Log.i("BluetootService", String.valueOf(service));
             if (service != null) {
-                BluetoothGattCharacteristic characteristic1 = service.getCharacteristic(UUID.fromString("0000fff3-0000-1000-8000-00805f9b34fb"));
+                BluetoothGattCharacteristic characteristic1 = service.getCharacteristic(UUID.fromString(BleConfigurationParameter.OPENLOCK));
                 characteristic1.setValue(getOpenLockData(bytes));
                 gatt.writeCharacteristic(characteristic1);
             }
@@ -572,7 +572,7 @@ public class BleManager {
             Log.i("扫描到设备", "读取失败" + status);
             gatt.close();
             if (bleCallBack != null) {
-                bleCallBack.fail(device, "读取设备token设备");
+                bleCallBack.fail(device, BleConfigurationParameter.DEVICEINFO);
                 DevicesData.pushRecord(device.getName(), 2, context);
             }
             uiHandler.removeCallbacksAndMessages(null);
@@ -583,18 +583,18 @@ public class BleManager {
     private void getServices(BluetoothGatt gatt, int status, Devices device) {
         if (status == BluetoothGatt.GATT_SUCCESS) {
             Log.i("获得服务成功", String.valueOf(status));
-            BluetoothGattService gattService = gatt.getService(UUID.fromString("0000fff0-0000-1000-8000-00805f9b34fb"));
+            BluetoothGattService gattService = gatt.getService(UUID.fromString(BleConfigurationParameter.SERVICES));
             if (gattService == null) {
-                gattService = gatt.getService(UUID.fromString("0000fff0-0000-1000-8000-00805f9b34fb"));
+                gattService = gatt.getService(UUID.fromString(BleConfigurationParameter.SERVICES));
             }
             BluetoothGattCharacteristic characteristic = null;
             if (gattService != null) {
-                characteristic = gattService.getCharacteristic(UUID.fromString("0000fff4-0000-1000-8000-00805f9b34fb"));
+                characteristic = gattService.getCharacteristic(UUID.fromString(BleConfigurationParameter.TOKEN));
             } else {
                 Log.i("扫描到设备", "读取token 失败" + status);
                 gatt.close();
                 if (bleCallBack != null) {
-                    bleCallBack.fail(device, "读取设备token设备");
+                    bleCallBack.fail(device, BleConfigurationParameter.DEVICEINFO);
                     DevicesData.pushRecord(device.getName(), 2, context);
                 }
                 uiHandler.removeCallbacksAndMessages(null);
@@ -605,7 +605,7 @@ public class BleManager {
         } else {
             gatt.close();
             if (bleCallBack != null) {
-                bleCallBack.fail(device, "获得蓝牙服务异常" + status);
+                bleCallBack.fail(device, BleConfigurationParameter.SECVER + status);
                 DevicesData.pushRecord(device.getName(), 2, context);
             }
             uiHandler.removeCallbacksAndMessages(null);
@@ -670,10 +670,10 @@ public class BleManager {
      */
     private int thinkTime(String StartTime, String EndTime) {
         if (StartTime == null || EndTime == null) {
-            return 0;
+            return BleConfigurationParameter.TIMEERROR;
         }
         if (EndTime.equals("9999-01-01 00:00:00")) {
-            return 1;//有效
+            return BleConfigurationParameter.PERMANENT;//有效
         }
         long Stimestamp = 0, Etimestamp = 0;
         try {
@@ -685,15 +685,15 @@ public class BleManager {
         long newTime = System.currentTimeMillis();
 
         if (newTime < Stimestamp) {
-            return -2;//尚未开始时间
+            return BleConfigurationParameter.NONARRI;//尚未开始时间
         }
         if (newTime > Etimestamp) {
-            return -1;//时间结束
+            return BleConfigurationParameter.OVERDUE;//时间结束
         }
         if (Stimestamp < newTime && newTime < Etimestamp) {
-            return 2;//在时间内
+            return BleConfigurationParameter.VALID;//在时间内
         }
-        return 2;//在时间内
+        return BleConfigurationParameter.VALID;//在时间内
     }
 
 
@@ -735,23 +735,23 @@ public class BleManager {
             //特征值
             BluetoothGattCharacteristic characteristic = null;
             if (isToSet) {//读取电量
-                gattService = gatt.getService(UUID.fromString("0000fff0-0000-1000-8000-00805f9b34fb"));
+                gattService = gatt.getService(UUID.fromString(BleConfigurationParameter.SERVICES));
                 if (gattService == null) {
-                    gattService = gatt.getService(UUID.fromString("0000fff0-0000-1000-8000-00805f9b34fb"));
+                    gattService = gatt.getService(UUID.fromString(BleConfigurationParameter.SERVICES));
                 }
                 if (gattService != null) {
-                    characteristic = gattService.getCharacteristic(UUID.fromString("0000fff5-0000-1000-8000-00805f9b34fb"));
+                    characteristic = gattService.getCharacteristic(UUID.fromString(BleConfigurationParameter.READELECTRIC));
                 }
                 if (characteristic != null) {
                     gatt.readCharacteristic(characteristic);
                 }
             } else {//读取token进行设置
-                gattService = gatt.getService(UUID.fromString("0000fff0-0000-1000-8000-00805f9b34fb"));
+                gattService = gatt.getService(UUID.fromString(BleConfigurationParameter.SERVICES));
                 if (gattService == null) {
-                    gattService = gatt.getService(UUID.fromString("0000fff0-0000-1000-8000-00805f9b34fb"));
+                    gattService = gatt.getService(UUID.fromString(BleConfigurationParameter.SERVICES));
                 }
                 if (gattService != null) {
-                    characteristic = gattService.getCharacteristic(UUID.fromString("0000fff4-0000-1000-8000-00805f9b34fb"));
+                    characteristic = gattService.getCharacteristic(UUID.fromString(BleConfigurationParameter.TOKEN));
                 }
                 if (characteristic != null) {
                     gatt.readCharacteristic(characteristic);
@@ -794,9 +794,9 @@ public class BleManager {
         } else {
             if (status == BluetoothGatt.GATT_SUCCESS) {
                 byte[] bytes = AesEncryption.encrypt(characteristic.getValue(), device.getKey());
-                BluetoothGattService service = gatt.getService(UUID.fromString("0000fff0-0000-1000-8000-00805f9b34fb"));
+                BluetoothGattService service = gatt.getService(UUID.fromString(BleConfigurationParameter.SERVICES));
                 if (service != null) {
-                    BluetoothGattCharacteristic characteristic1 = service.getCharacteristic(UUID.fromString("0000fff3-0000-1000-8000-00805f9b34fb"));
+                    BluetoothGattCharacteristic characteristic1 = service.getCharacteristic(UUID.fromString(BleConfigurationParameter.OPENLOCK));
                     characteristic1.setValue(getToSetData(bytes));
                     gatt.writeCharacteristic(characteristic1);
                 }
