@@ -42,7 +42,7 @@ public class BleManager {
     private static BluetoothAdapter blueadapter;
     private static BluetoothManager bluetoothManager;
     private static Context context;
-    private ExecutorService cachedThreadPool;
+    private ExecutorService scanExecutor;
     private BluetoothAdapter.LeScanCallback LeScan;
     private Handler uiHandler = new Handler();//处理回调
     private BluetoothGatt bluetoothGatt;
@@ -275,8 +275,8 @@ public class BleManager {
          * 获取保存的映射列表
          */
         final List<Mapping> savaData = SavaSharedPreferences.init(context).getSaveMapping("guosim-devices");
-        cachedThreadPool = Executors.newSingleThreadExecutor();
-        cachedThreadPool.execute(new Runnable() {
+        scanExecutor = Executors.newSingleThreadExecutor();
+        scanExecutor.execute(new Runnable() {
             @Override
             @RequiresApi(api = Build.VERSION_CODES.N)
             public void run() {
@@ -387,8 +387,7 @@ public class BleManager {
             }
         }
         //时间判断
-        int Time = thinkTime(device.getStartTime(), device.getEndTime());
-        switch (Time) {
+        switch (thinkTime(device.getStartTime(), device.getEndTime())) {
             case BleConfigurationParameter.NONARRI:
                 if (bleCallBack != null) {
                     bleCallBack.isArrivalOpeningTime(device.getStartTime());
@@ -621,9 +620,9 @@ public class BleManager {
             isLeScan = false;
             blueadapter.stopLeScan(LeScan);
         }
-        if (cachedThreadPool != null) {
-            cachedThreadPool.shutdown();
-            cachedThreadPool.shutdownNow();
+        if (scanExecutor != null) {
+            scanExecutor.shutdown();
+            scanExecutor.shutdownNow();
         }
         if (gatt != null) {
             gatt.close();
@@ -771,8 +770,7 @@ public class BleManager {
         if (isReadElectric) {
             if (status == BluetoothGatt.GATT_SUCCESS) {
                 final byte[] value = characteristic.getValue();
-                String s = ConversionCharacter.bytesToHexString(value);
-                int intValue = Integer.parseInt(s, 16);
+                int intValue = Integer.parseInt(ConversionCharacter.bytesToHexString(value), 16);
                 if (intValue < 420) {
                     if (bleCallBack != null) {
                         bleCallBack.batteryLowAlert(callbackDevice.getName());

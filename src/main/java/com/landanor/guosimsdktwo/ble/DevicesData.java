@@ -271,8 +271,8 @@ public class DevicesData {
                     JsonObject jsonObject = parser.parse(res).getAsJsonObject();
                     // getAsInt throws when "status" is missing or not a number; that path also
                     // caches the event.
-                    int err = jsonObject.get("status").getAsInt();//1成功
-                    if (err != 1) {
+                    int status = jsonObject.get("status").getAsInt();//1成功
+                    if (status != 1) {
                         Log.e("上传记录 出错:", res);
                         String record = SavaSharedPreferences.init(context).getSaveString("unlock-record");
                         if (record.equals("")) {
