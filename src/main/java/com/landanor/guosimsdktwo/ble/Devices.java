@@ -217,10 +217,9 @@ public class Devices {
         if (!(o instanceof Devices)) {
             return false;
         }
-        // Two devices are equal only when name, mac and key all match, nulls included; the double
-        // negation reads as all three equal.
-        Devices lockNear = (Devices) o;
-        return !(!Objects.equals(getName(), lockNear.getName()) || !Objects.equals(getMac(), lockNear.getMac()) || !Objects.equals(getKey(), lockNear.getKey()));
+        // Two devices are equal only when name, mac and key all match, nulls included.
+        Devices other = (Devices) o;
+        return Objects.equals(getName(), other.getName()) && Objects.equals(getMac(), other.getMac()) && Objects.equals(getKey(), other.getKey());
     }
 
 
